@@ -1,0 +1,113 @@
+/*
+ * Decides whether an incoming Request satisfies a set of Hamcrest conditions and reports every
+ * failed one rather than stopping at the first. Request-level matchers run on the Request
+ * directly; payload matchers run only if any exist, after the body is parsed into an HttpPayload
+ * using the charset found in the request's meta data. Failed matchers are gathered in a list that
+ * is emptied before each false return, and the optional request parser is only stored and handed
+ * back.
+ */
+package com.ca.codesv.protocols.http.fluent.impl;
+
+import com.ca.codesv.protocols.http.exception.PayloadParsingException;
+import com.ca.codesv.protocols.http.fluent.HttpPayload;
+import com.ca.codesv.protocols.http.fluent.RequestMessageMatcher;
+import com.ca.codesv.protocols.http.parsers.ParserFactory;
+import com.ca.codesv.sdk.Request;
+import com.ca.codesv.sdk.function.Consumer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.hamcrest.Description;
+import org.hamcrest.Matcher;
+import org.hamcrest.TypeSafeDiagnosingMatcher;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request> implements RequestMessageMatcher {
+
+    private static final Logger logger = LoggerFactory.getLogger(HttpRequestMessageMatcher.class);
+    private final Consumer<Request> parser;
+
+    private List<Matcher> matchers = new ArrayList<>();
+    private List<Matcher<HttpPayload>> payloadMatchers = new ArrayList<>();
+    /**
+     * Failing matchers from the current call; it is empty again whenever matchesSafely returns.
+     */
+    private List<Matcher> mismatches = new ArrayList<>();
+
+    public HttpRequestMessageMatcher(List<Matcher> matchers, List<Matcher<HttpPayload>> payloadMatchers, Consumer<Request> parser) {
+        this.parser = parser;
+        this.matchers.addAll(matchers);
+        this.payloadMatchers.addAll(payloadMatchers);
+    }
+
+    /**
+     * Payload-only form: no request-level matchers and no parser, so only the body is checked.
+     */
+    public HttpRequestMessageMatcher(Matcher<HttpPayload> payloadMatcher) {
+        parser = null;
+        payloadMatchers.add(payloadMatcher);
+    }
+
+
+    @Override
+    public Consumer<Request> getRequestParser() {
+        return parser;
+    }
+
+    @Override
+    protected boolean matchesSafely(Request item, Description mismatchDescription) {
+        //check non-payload matchers
+        for (Matcher matcher : matchers) {
+            // Every matcher is tried even after one fails, so the description can list all
+            // failures.
+            if (!matcher.matches(item)) {
+                mismatches.add(matcher);
+            }
+        }
+
+        HttpPayload payload;
+
+        //now check payloads
+        try {
+            // With no payload matchers the body is never parsed, so an unparseable body cannot
+            // fail a request that only has method, path or header conditions.
+            if (!payloadMatchers.isEmpty()) {
+                String charset = ParserFactory.getCharset(item.getMeta());
+                payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
+                for (Matcher<HttpPayload> matcher : payloadMatchers) {
+                    if (!matcher.matches(payload)) {
+                        mismatches.add(matcher);
+                    }
+                }
+            }
+        } catch (PayloadParsingException e) {
+            logger.error(e.toString());
+            // An unparseable body rejects the request outright; request-level failures found above
+            // are dropped and no mismatch text is written.
+            mismatches.clear();
+            return false;
+        }
+
+        if (mismatches.isEmpty()) {
+            return true;
+        } else {
+            for (Matcher mismatch : mismatches) {
+                // Each failure gets its own line: the expectation, then BUT, then the matcher's
+                // mismatch text for the Request.
+                mismatchDescription.appendText("\n").appendDescriptionOf(mismatch).appendText(" BUT ");
+                mismatch.describeMismatch(item, mismatchDescription);
+            }
+            mismatches.clear();
+            return false;
+        }
+    }
+
+    @Override
+    public void describeTo(Description description) {
+        // Only request-level matchers are listed, each on a new line joined by AND; payload
+        // conditions are left out of the description.
+        description.appendList("\n", "\nAND ", "", matchers);
+    }
+}
