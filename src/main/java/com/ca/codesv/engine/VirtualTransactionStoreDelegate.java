@@ -1,0 +1,9 @@
+package com.ca.codesv.engine;
+
+/**
+ * Stores the transactions that builders finish.
+ */
+interface VirtualTransactionStoreDelegate {
+
+    void addVirtualTransaction(VirtualTransaction txn);
+}
