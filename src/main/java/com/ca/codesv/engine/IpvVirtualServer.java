@@ -8,6 +8,7 @@ import com.ca.codesv.sdk.Connection;
 import com.ca.codesv.sdk.Protocol;
 import com.ca.codesv.sdk.ResponseBuilder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class IpvVirtualServer implements VirtualServer {
             @SuppressWarnings("unchecked")
             public ConnectedServer<R> withConnection(T connection) {
                 synchronized (IpvVirtualServer.this) {
-                    List<Object> key = java.util.Arrays.<Object>asList(protocol.getClass(), connection);
+                    List<Object> key = Arrays.<Object>asList(protocol.getClass(), connection);
                     IpvConnectedServer<T, R> server = (IpvConnectedServer<T, R>) servers.get(key);
                     if (server == null) {
                         server = new IpvConnectedServer<T, R>(connection, protocol);

@@ -2,6 +2,7 @@ package com.ca.codesv.api.matchers;
 
 import com.ca.codesv.api.RequestAccessor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,7 +45,7 @@ public class TemplateMatcher extends TypeSafeMatcher<String> {
         if (accessor != null) {
             for (int i = 0; i < names.size(); i++) {
                 accessor.getThreadRequest().getTemplateMap().replaceValues(names.get(i),
-                        java.util.Collections.singletonList(m.group(i + 1)));
+                        Collections.singletonList(m.group(i + 1)));
             }
         }
         return true;
