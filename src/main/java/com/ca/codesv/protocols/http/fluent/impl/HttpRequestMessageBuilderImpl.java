@@ -9,6 +9,8 @@
 package com.ca.codesv.protocols.http.fluent.impl;
 
 import com.ca.codesv.api.matchers.GenericMatchers;
+import com.ca.codesv.api.matchers.ListLoadingMatcher;
+import com.ca.codesv.api.matchers.ListMultimapLoadingMatcher;
 import com.ca.codesv.protocols.http.fluent.AbstractHttpRequestMessageBuilder;
 import com.ca.codesv.protocols.http.fluent.ApiWrapper;
 import com.ca.codesv.protocols.http.fluent.HttpPayload;
@@ -149,7 +151,9 @@ public class HttpRequestMessageBuilderImpl extends AbstractHttpRequestMessageBui
 
     @Override
     public HttpRequestMessageBuilderImpl matchesPathParameter(String parameterName, Matcher<String> parameterMatcher) {
-        return null;
+        // The path template matcher added in the constructor runs first and fills the template map.
+        this.matchers.add(Matchers.hasProperty("templateMap", new ListMultimapLoadingMatcher(parameterName, new ListLoadingMatcher(parameterMatcher))));
+        return this;
     }
 
     @Override

@@ -1,0 +1,43 @@
+package com.ca.codesv.protocols.http.fluent.impl;
+
+import com.ca.codesv.protocols.http.HttpConnection;
+
+import java.net.URI;
+
+/**
+ * Splits the URLs given to the fluent API into a connection and a path.
+ */
+public final class HttpFluentUtils {
+
+    private HttpFluentUtils() {
+    }
+
+    /**
+     * @param url such as {@code https://example.com/users}
+     * @return a connection to the URL's host and port; the port defaults to 443 for https and
+     * to 80 otherwise
+     */
+    public static HttpConnection createConnection(String url) {
+        URI uri = URI.create(url);
+        int port = uri.getPort();
+        if (port < 0) {
+            port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+        }
+        return HttpConnection.to(uri.getHost()).port(port);
+    }
+
+    /**
+     * @param url such as {@code http://example.com/users/{id}?q=1}
+     * @return the path of the URL, {@code /users/{id}}; "/" when it has none
+     */
+    public static String createPath(String url) {
+        String rest = url.substring(url.indexOf("//") + 2);
+        int slash = rest.indexOf('/');
+        if (slash < 0) {
+            return "/";
+        }
+        String path = rest.substring(slash);
+        int query = path.indexOf('?');
+        return query < 0 ? path : path.substring(0, query);
+    }
+}
