@@ -304,17 +304,12 @@ public class SslServer {
                 input = dataChannels.poll();
                 if (input != null) {
 
-                    // The status read after poll says which side the item came from. The old
-                    // serverOut or clientToServer is replaced by a new buffer sized to the item's
-                    // capacity, not appended to.
+                    // The status read after poll says which side the item came from. The item is
+                    // appended to the bytes of serverOut or clientToServer not yet consumed.
                     if (dataChannels.getStatus() == DataChannel.Status.FROM_SERVER) {
-                        serverOut = ByteBuffer.allocate(input.capacity());
-                        serverOut.put(input);
-                        serverOut.flip();
+                        serverOut = append(serverOut, input);
                     } else if (dataChannels.getStatus() == DataChannel.Status.FROM_CLIENT) {
-                        clientToServer = ByteBuffer.allocate(input.capacity());
-                        clientToServer.put(input);
-                        clientToServer.flip();
+                        clientToServer = append(clientToServer, input);
                     }
                     waitForInput = false;
                 } else if (waitForInput) {
@@ -324,6 +319,16 @@ public class SslServer {
                 }
             }
         } while (waitForInput);
+    }
+
+    /**
+     * Creates a buffer, ready to be read, with the remaining bytes of pending followed by input.
+     */
+    private static ByteBuffer append(ByteBuffer pending, ByteBuffer input) {
+        ByteBuffer merged = ByteBuffer.allocate(pending.remaining() + input.remaining());
+        merged.put(pending).put(input);
+        merged.flip();
+        return merged;
     }
 
     /**
