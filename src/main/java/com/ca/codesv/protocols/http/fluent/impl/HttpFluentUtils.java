@@ -2,7 +2,8 @@ package com.ca.codesv.protocols.http.fluent.impl;
 
 import com.ca.codesv.protocols.http.HttpConnection;
 
-import java.net.URI;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * Splits the URLs given to the fluent API into a connection and a path.
@@ -18,12 +19,17 @@ public final class HttpFluentUtils {
      * to 80 otherwise
      */
     public static HttpConnection createConnection(String url) {
-        URI uri = URI.create(url);
-        int port = uri.getPort();
-        if (port < 0) {
-            port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+        URL parsed;
+        try {
+            parsed = new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Invalid URL: " + url, e);
         }
-        return HttpConnection.to(uri.getHost()).port(port);
+        int port = parsed.getPort();
+        if (port < 0) {
+            port = "https".equalsIgnoreCase(parsed.getProtocol()) ? 443 : 80;
+        }
+        return HttpConnection.to(parsed.getHost()).port(port);
     }
 
     /**
