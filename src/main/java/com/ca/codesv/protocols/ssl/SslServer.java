@@ -65,6 +65,8 @@ public class SslServer {
      */
     private static long waitForInputTimeout = 5_000;
 
+    private volatile boolean clientClosed;
+
     /**
      * @param httpsConfiguration configuration for ssl.
      * @param serverToClientStream server output stream. to be used for communication over socket.
@@ -134,7 +136,14 @@ public class SslServer {
         }
     }
 
+    /**
+     * The client closed its side; ends the loop of runSsl.
+     */
     public void addClientInputEof() {
+        synchronized (dataChannels) {
+            clientClosed = true;
+            dataChannels.notifyAll();
+        }
     }
 
     /**
@@ -160,7 +169,8 @@ public class SslServer {
     private void runSsl() throws Exception {
         SSLEngineResult serverResult = null;
         // Both flags start true, so the first pass always runs; the loop stops only when the
-        // latest wrap and the latest unwrap both made no progress outside a handshake.
+        // latest wrap and the latest unwrap both made no progress outside a handshake, or when the
+        // client closed its side.
         boolean isWrapResultValid = true;
         boolean isUnwrapResultValid = true;
         boolean waitForInput = false;
@@ -171,7 +181,7 @@ public class SslServer {
             /*
              * Execute wrap and unwrap operations while they still have work to do.
              */
-        while (isWrapResultValid || isUnwrapResultValid) {
+        while ((isWrapResultValid || isUnwrapResultValid) && !clientClosed) {
 
                 /*
                  * Handle underflow of the previous result.

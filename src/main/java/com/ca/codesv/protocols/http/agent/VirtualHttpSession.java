@@ -100,7 +100,8 @@ class VirtualHttpSession implements OutputStreamConsumer {
         clientInput.setTimeout(timeout);
     }
 
-    void close() {
+    void close() throws IOException {
+        clientOutput.close();
         clientInput.close();
     }
 
