@@ -2,29 +2,19 @@ package com.ca.codesv.api.matchers;
 
 import com.ca.codesv.sdk.Request;
 import com.google.common.collect.ListMultimap;
-import org.hamcrest.Description;
 import org.hamcrest.Matcher;
-import org.hamcrest.TypeSafeDiagnosingMatcher;
 
 /**
  * Hands the request's attributes to the chained matcher.
  */
-public class AttributesLoadingMatcher extends TypeSafeDiagnosingMatcher<Request> {
-
-    private final Matcher<ListMultimap<String, String>> chainedMatcher;
+public class AttributesLoadingMatcher extends RequestLoadingMatcher {
 
     public AttributesLoadingMatcher(Matcher<ListMultimap<String, String>> chainedMatcher) {
-        this.chainedMatcher = chainedMatcher;
+        super("attributes", chainedMatcher);
     }
 
     @Override
-    protected boolean matchesSafely(Request item, Description mismatchDescription) {
-        chainedMatcher.describeMismatch(item.getAttributes(), mismatchDescription);
-        return chainedMatcher.matches(item.getAttributes());
-    }
-
-    @Override
-    public void describeTo(Description description) {
-        description.appendText("request attributes ").appendDescriptionOf(chainedMatcher);
+    ListMultimap<String, String> load(Request request) {
+        return request.getAttributes();
     }
 }

@@ -2,29 +2,19 @@ package com.ca.codesv.api.matchers;
 
 import com.ca.codesv.sdk.Request;
 import com.google.common.collect.ListMultimap;
-import org.hamcrest.Description;
 import org.hamcrest.Matcher;
-import org.hamcrest.TypeSafeDiagnosingMatcher;
 
 /**
  * Hands the request's meta to the chained matcher.
  */
-public class MetaLoadingMatcher extends TypeSafeDiagnosingMatcher<Request> {
-
-    private final Matcher<ListMultimap<String, String>> chainedMatcher;
+public class MetaLoadingMatcher extends RequestLoadingMatcher {
 
     public MetaLoadingMatcher(Matcher<ListMultimap<String, String>> chainedMatcher) {
-        this.chainedMatcher = chainedMatcher;
+        super("meta", chainedMatcher);
     }
 
     @Override
-    protected boolean matchesSafely(Request item, Description mismatchDescription) {
-        chainedMatcher.describeMismatch(item.getMeta(), mismatchDescription);
-        return chainedMatcher.matches(item.getMeta());
-    }
-
-    @Override
-    public void describeTo(Description description) {
-        description.appendText("request meta ").appendDescriptionOf(chainedMatcher);
+    ListMultimap<String, String> load(Request request) {
+        return request.getMeta();
     }
 }
