@@ -205,10 +205,14 @@ class VirtualHttpSession implements OutputStreamConsumer {
     }
 
     private int indexOf(byte[] target, int from) {
+        search:
         for (int i = from; i <= pending.length - target.length; i++) {
-            if (Arrays.equals(Arrays.copyOfRange(pending, i, i + target.length), target)) {
-                return i;
+            for (int j = 0; j < target.length; j++) {
+                if (pending[i + j] != target[j]) {
+                    continue search;
+                }
             }
+            return i;
         }
         return -1;
     }
