@@ -19,12 +19,7 @@ public final class HttpFluentUtils {
      * to 80 otherwise
      */
     public static HttpConnection createConnection(String url) {
-        URL parsed;
-        try {
-            parsed = new URL(url);
-        } catch (MalformedURLException e) {
-            throw new IllegalArgumentException("Invalid URL: " + url, e);
-        }
+        URL parsed = parse(url);
         int port = parsed.getPort();
         if (port < 0) {
             port = "https".equalsIgnoreCase(parsed.getProtocol()) ? 443 : 80;
@@ -37,13 +32,18 @@ public final class HttpFluentUtils {
      * @return the path of the URL, {@code /users/{id}}; "/" when it has none
      */
     public static String createPath(String url) {
-        String rest = url.substring(url.indexOf("//") + 2);
-        int slash = rest.indexOf('/');
-        if (slash < 0) {
-            return "/";
+        String path = parse(url).getPath();
+        return path.isEmpty() ? "/" : path;
+    }
+
+    /**
+     * Unlike {@link java.net.URI}, {@link URL} accepts the braces of path templates.
+     */
+    private static URL parse(String url) {
+        try {
+            return new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Invalid URL: " + url, e);
         }
-        String path = rest.substring(slash);
-        int query = path.indexOf('?');
-        return query < 0 ? path : path.substring(0, query);
     }
 }
