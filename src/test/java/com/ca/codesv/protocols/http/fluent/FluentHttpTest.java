@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.ca.codesv.Client;
 import com.ca.codesv.engine.junit4.VirtualServerRule;
 import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
+import com.ca.codesv.sdk.Request;
+import com.ca.codesv.sdk.function.Consumer;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
 
@@ -76,6 +78,37 @@ public class FluentHttpTest {
         assertEquals("no match", call("POST", "http://json.example.test/orders", "{\"qty\": 3}").body);
         assertEquals("xml", call("POST", "http://xml.example.test/orders", "<order><item>book</item></order>").body);
         assertEquals("no match", call("POST", "http://xml.example.test/orders", "<order><item>pen</item></order>").body);
+    }
+
+    @Test
+    public void bodyConditionsOfOneTransactionLeaveTheOthersOfTheHostAlone() throws Exception {
+        http.createRequestBuilder("POST", "http://mix.example.test/json")
+                .matchesBodyPayload(http.matchesJsonPath("$.a", Matchers.equalTo(1)))
+                .doReturn(http.createResponseBuilder(200).withStringBody("json"));
+        http.createRequestBuilder("GET", "http://mix.example.test/plain")
+                .doReturn(http.createResponseBuilder(200).withStringBody("plain"));
+        http.createRequestBuilder("POST", "http://mix.example.test/xml")
+                .matchesBodyPayload(http.matchesXPath("/b", http.isEqualTo("2")))
+                .doReturn(http.createResponseBuilder(200).withStringBody("xml"));
+
+        assertEquals("json", call("POST", "http://mix.example.test/json", "{\"a\":1}").body);
+        assertEquals("plain", get("http://mix.example.test/plain"));
+        assertEquals("xml", call("POST", "http://mix.example.test/xml", "<b>2</b>").body);
+    }
+
+    @Test
+    public void requestParserAddsWhatTheResponseReads() throws Exception {
+        http.createRequestBuilder("POST", "http://parse.example.test/b")
+                .usingRequestParser(new Consumer<Request>() {
+                    @Override
+                    public void accept(Request r) {
+                        r.getAttributes().put("len", Integer.toString(r.getBody().length));
+                    }
+                })
+                .doReturn(http.createResponseBuilder(200).withStringBody("${attribute.len} bytes"));
+
+        assertEquals("4 bytes", call("POST", "http://parse.example.test/b", "abcd").body);
+        assertEquals("5 bytes", call("POST", "http://parse.example.test/b", "abcde").body);
     }
 
     @Test

@@ -1,10 +1,10 @@
 /*
- * Decides whether an incoming Request satisfies a set of Hamcrest conditions and reports every
- * failed one rather than stopping at the first. Request-level matchers run on the Request
- * directly; payload matchers run only if any exist, after the body is parsed into an HttpPayload
- * using the charset found in the request's meta data. Failed matchers are gathered in a list that
- * is emptied before each false return, and the optional request parser is only stored and handed
- * back.
+ * Decides whether an incoming Request satisfies a set of Hamcrest conditions and stops at the
+ * first one that fails, which it reports. Request-level matchers run on the Request directly, in
+ * the order they were added (method and path first); payload matchers run only if any exist and
+ * every request-level matcher held, after the body is parsed into an HttpPayload using the
+ * charset found in the request's meta data. The failed matcher is kept in a list that is emptied
+ * before each false return, and the optional request parser is only stored and handed back.
  */
 package com.ca.codesv.protocols.http.fluent.impl;
 
@@ -60,10 +60,11 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
     protected boolean matchesSafely(Request item, Description mismatchDescription) {
         //check non-payload matchers
         for (Matcher matcher : matchers) {
-            // Every matcher is tried even after one fails, so the description can list all
-            // failures.
+            // The first failure ends the check, so later conditions (a body of another kind, say)
+            // never see a request that is not theirs.
             if (!matcher.matches(item)) {
                 mismatches.add(matcher);
+                break;
             }
         }
 
@@ -71,21 +72,21 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
 
         //now check payloads
         try {
-            // With no payload matchers the body is never parsed, so an unparseable body cannot
-            // fail a request that only has method, path or header conditions.
-            if (!payloadMatchers.isEmpty()) {
+            // With no payload matchers, or a request-level failure, the body is never parsed, so an
+            // unparseable body cannot fail a request that only has method, path or header conditions.
+            if (mismatches.isEmpty() && !payloadMatchers.isEmpty()) {
                 String charset = ParserFactory.getCharset(item.getMeta());
                 payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
                 for (Matcher<HttpPayload> matcher : payloadMatchers) {
                     if (!matcher.matches(payload)) {
                         mismatches.add(matcher);
+                        break;
                     }
                 }
             }
         } catch (PayloadParsingException e) {
             logger.error(e.toString());
-            // An unparseable body rejects the request outright; request-level failures found above
-            // are dropped and no mismatch text is written.
+            // An unparseable body rejects the request outright; no mismatch text is written.
             mismatches.clear();
             return false;
         }
@@ -94,7 +95,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
             return true;
         } else {
             for (Matcher mismatch : mismatches) {
-                // Each failure gets its own line: the expectation, then BUT, then the matcher's
+                // The failure gets its own line: the expectation, then BUT, then the matcher's
                 // mismatch text for the Request.
                 mismatchDescription.appendText("\n").appendDescriptionOf(mismatch).appendText(" BUT ");
                 mismatch.describeMismatch(item, mismatchDescription);
