@@ -41,8 +41,14 @@ class TransactionNavigator {
             }
         });
         if (found.get() != null) {
-            found.get().getRequest().getRequestParser().accept(request);
-            copyRequests.put(request, request);
+            // Keyed by the request as transformed; the parser changes only the copy the filters get.
+            Request copy = new Request(request.getOperation(), request.getBody());
+            copy.getArguments().putAll(request.getArguments());
+            copy.getAttributes().putAll(request.getAttributes());
+            copy.getMeta().putAll(request.getMeta());
+            copy.getTemplateMap().putAll(request.getTemplateMap());
+            found.get().getRequest().getRequestParser().accept(copy);
+            copyRequests.put(request, copy);
         }
         return found.get();
     }
