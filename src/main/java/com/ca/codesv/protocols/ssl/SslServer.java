@@ -67,6 +67,8 @@ public class SslServer {
 
     private volatile boolean clientClosed;
 
+    private volatile boolean serverClosed;
+
     /**
      * @param httpsConfiguration configuration for ssl.
      * @param serverToClientStream server output stream. to be used for communication over socket.
@@ -82,7 +84,7 @@ public class SslServer {
         if (httpsConfiguration.getSecureProtocol() != null && !httpsConfiguration.getSecureProtocol().isEmpty()) {
             sslContext = SSLContext.getInstance(httpsConfiguration.getSecureProtocol());
         } else {
-            sslContext = SSLContext.getDefault();
+            sslContext = SSLContext.getInstance("TLS");
         }
         // Null trust managers make init use the installed default ones; the key managers supply
         // the server's key and certificate.
@@ -94,7 +96,8 @@ public class SslServer {
      */
     public OutputStream getOutputStream() {
         // The anonymous consumer routes each buffer it gets to addServerOutput, where it is queued
-        // for wrap; end of input goes to addServerOutputEof, which does nothing.
+        // for wrap; end of input goes to addServerOutputEof, which closes the engine's outbound side
+        // once all queued data is wrapped.
         return new ConsumableOutputStream(new OutputStreamConsumer() {
             public void addInput(ByteBuffer data) {
                 addServerOutput(data);
@@ -159,7 +162,14 @@ public class SslServer {
         }
     }
 
+    /**
+     * The server closed its side; once its data is wrapped, a close_notify ends the loop of runSsl.
+     */
     public void addServerOutputEof() {
+        synchronized (dataChannels) {
+            serverClosed = true;
+            dataChannels.notifyAll();
+        }
     }
 
     /**
@@ -169,8 +179,9 @@ public class SslServer {
     private void runSsl() throws Exception {
         SSLEngineResult serverResult = null;
         // Both flags start true, so the first pass always runs; the loop stops only when the
-        // latest wrap and the latest unwrap both made no progress outside a handshake, or when the
-        // client closed its side.
+        // latest wrap and the latest unwrap both made no progress outside a handshake (an unwrap
+        // short of a whole record waits for more), when the client closed its side, or when the
+        // close_notify has gone out.
         boolean isWrapResultValid = true;
         boolean isUnwrapResultValid = true;
         boolean waitForInput = false;
@@ -181,7 +192,7 @@ public class SslServer {
             /*
              * Execute wrap and unwrap operations while they still have work to do.
              */
-        while ((isWrapResultValid || isUnwrapResultValid) && !clientClosed) {
+        while ((isWrapResultValid || isUnwrapResultValid) && !clientClosed && !sslEngine.isOutboundDone()) {
 
                 /*
                  * Handle underflow of the previous result.
@@ -261,11 +272,15 @@ public class SslServer {
                     serverIn.clear();
 
                     log("Unwrap", serverResult);
-                    isUnwrapResultValid = checkServerResult(serverResult);
+                    isUnwrapResultValid = serverResult.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW
+                            || checkServerResult(serverResult);
 
                     handleTasks();
                 }
             }
+        // the reader of the piped stream sees its end
+        sslEngine.closeOutbound();
+        serverToClientStream.close();
     }
 
     /**
@@ -322,6 +337,9 @@ public class SslServer {
                         clientToServer = append(clientToServer, input);
                     }
                     waitForInput = false;
+                } else if (serverClosed && !serverOut.hasRemaining()) {
+                    // all server data is wrapped: the next wrap makes the close_notify
+                    sslEngine.closeOutbound();
                 } else if (waitForInput) {
                     logger.debug("Waiting for data.");
                     dataChannels.wait(waitForInputTimeout);

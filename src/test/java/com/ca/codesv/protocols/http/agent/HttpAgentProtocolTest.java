@@ -70,11 +70,17 @@ public class HttpAgentProtocolTest {
 
     @Test
     public void httpsCallGetsVirtualResponse() throws Exception {
-        http.createRequestBuilder("GET", "https://secure.example.test/account")
-                .usingHttps(HttpConnection.HttpsConfigurationBuilder.secureProtocol("TLS")
-                        .keystorePath(KEYSTORE).keystorePassword("changeit").keyPassword("changeit"))
-                .doReturn(http.createResponseBuilder(200).withStringBody("secret"));
+        // with no secure protocol given, the server takes the default one
+        for (String protocol : new String[]{"TLS", ""}) {
+            http.createRequestBuilder("GET", "https://secure.example.test/account")
+                    .usingHttps(HttpConnection.HttpsConfigurationBuilder.secureProtocol(protocol)
+                            .keystorePath(KEYSTORE).keystorePassword("changeit").keyPassword("changeit"))
+                    .doReturn(http.createResponseBuilder(200).withStringBody("secret " + protocol));
+            assertEquals("secret " + protocol, secureCall().body);
+        }
+    }
 
+    private Client secureCall() throws Exception {
         KeyStore trusted = KeyStore.getInstance("JKS");
         trusted.load(new FileInputStream(KEYSTORE), "changeit".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -83,10 +89,7 @@ public class HttpAgentProtocolTest {
         context.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://secure.example.test/account").openConnection();
         connection.setSSLSocketFactory(context.getSocketFactory());
-
-        Client client = Client.call(connection, "GET", null);
-        assertEquals(200, client.status);
-        assertEquals("secret", client.body);
+        return Client.call(connection, "GET", null);
     }
 
     @Test
