@@ -66,15 +66,15 @@ public class VirtualServerRule extends ExternalResource implements VirtualServic
 
     @Override
     protected void after() {
-        // The finally block clears the static API instance even when verification throws. A failed
-        // verification skips stop and resetAll, because the exception leaves the try block first.
+        // The finally block stops and resets the server and clears the static API instance even
+        // when verification throws.
         try {
             verify();
+        } finally {
             logger.debug("Stopping virtual server");
             virtualServer.stop();
             logger.debug("Resetting virtual server");
             virtualServer.resetAll();
-        } finally {
             StaticApiProvider.getInstance().cleanApiInstance();
         }
     }

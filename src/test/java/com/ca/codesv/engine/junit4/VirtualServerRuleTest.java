@@ -8,6 +8,8 @@ import com.ca.codesv.protocols.http.fluent.ApiWrapper;
 import com.ca.codesv.protocols.http.fluent.HttpTransactionReference;
 import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 
+import java.io.IOException;
+
 import junit.framework.AssertionFailedError;
 
 import org.junit.Test;
@@ -43,6 +45,12 @@ public class VirtualServerRuleTest {
             fail("expected a failed verification");
         } catch (AssertionFailedError e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Matching failed! Description: is <3> "));
+        }
+        // the failed test's server is stopped: its host is no longer answered in-process
+        try {
+            call("GET", URL, null);
+            fail("expected the live host to be unreachable");
+        } catch (IOException expected) {
         }
     }
 }

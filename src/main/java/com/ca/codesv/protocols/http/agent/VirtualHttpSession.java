@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
@@ -287,7 +288,7 @@ class VirtualHttpSession implements OutputStreamConsumer {
                 }, "codesv-live-" + host + ":" + port);
                 relay.setDaemon(true);
                 relay.start();
-            } catch (IOException e) {
+            } catch (IOException | UnresolvedAddressException e) {
                 sendException(e);
             }
         }
