@@ -128,11 +128,11 @@ public class RrPairsExporter {
         return buffer.toString();
     }
 
-    private Integer getRequestNumber(String fileNamePrefix) {
+    private static synchronized Integer getRequestNumber(String fileNamePrefix) {
         Integer number = requestMap.get(fileNamePrefix);
 
         // A key seen for the first time starts at 0, and each later request gets the stored value
-        // plus one.
+        // plus one; one exporter at a time, so two requests never get the same number.
         if (number == null) {
             requestMap.put(fileNamePrefix, 0);
             return 0;

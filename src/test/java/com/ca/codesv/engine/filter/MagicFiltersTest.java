@@ -5,13 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ca.codesv.engine.RrPairsExporter;
 import com.ca.codesv.engine.junit4.VirtualServerRule;
 import com.ca.codesv.protocols.http.fluent.ApiWrapper;
 import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
+import com.ca.codesv.sdk.RawBody;
+import com.ca.codesv.sdk.RawRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,13 +75,32 @@ public class MagicFiltersTest {
                     .doReturn(http.createResponseBuilder(200).withStringBody("saved"));
             call("POST", "http://export.example.test/save", "one");
             call("POST", "http://export.example.test/save", "two");
+            String[] files = export.list();
+            Arrays.sort(files);
+            assertEquals(4, files.length);
+            assertTrue(files[0], files[0].matches("POST-\\d+-req\\.txt"));
+            assertTrue(files[1], files[1].matches("POST-\\d+-rsp0\\.txt"));
+
+            // requests that come at the same time each get their own number
+            RawRequest request = new RawRequest();
+            request.setOperationName("PUT");
+            request.setRawBody(new RawBody(new byte[0], new byte[0]));
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            List<Future<?>> exporters = new ArrayList<>();
+            for (int i = 0; i < 8; i++) {
+                exporters.add(pool.submit(() -> {
+                    for (int n = 0; n < 500; n++) {
+                        new RrPairsExporter(request);
+                    }
+                }));
+            }
+            for (Future<?> exporter : exporters) {
+                exporter.get();
+            }
+            pool.shutdown();
+            assertEquals(4 + 8 * 500, export.list().length);
         } finally {
             System.clearProperty("codesv.export");
         }
-        String[] files = export.list();
-        Arrays.sort(files);
-        assertEquals(4, files.length);
-        assertTrue(files[0], files[0].matches("POST-\\d+-req\\.txt"));
-        assertTrue(files[1], files[1].matches("POST-\\d+-rsp0\\.txt"));
     }
 }
