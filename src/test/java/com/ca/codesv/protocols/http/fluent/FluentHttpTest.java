@@ -17,6 +17,11 @@ import com.google.common.io.ByteStreams;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.hamcrest.Matchers;
 import org.junit.Rule;
@@ -94,6 +99,19 @@ public class FluentHttpTest {
         assertEquals("json", call("POST", "http://mix.example.test/json", "{\"a\":1}").body);
         assertEquals("plain", get("http://mix.example.test/plain"));
         assertEquals("xml", call("POST", "http://mix.example.test/xml", "<b>2</b>").body);
+
+        // requests that come at the same time are matched each on its own
+        otherwise("mix.example.test");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> plain = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            plain.add(pool.submit(() -> get("http://mix.example.test/plain")));
+            pool.submit(() -> get("http://mix.example.test/other"));
+        }
+        for (Future<String> answer : plain) {
+            assertEquals("plain", answer.get());
+        }
+        pool.shutdown();
     }
 
     @Test

@@ -31,10 +31,6 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
 
     private List<Matcher> matchers = new ArrayList<>();
     private List<Matcher<HttpPayload>> payloadMatchers = new ArrayList<>();
-    /**
-     * Failing matchers from the current call; it is empty again whenever matchesSafely returns.
-     */
-    private List<Matcher> mismatches = new ArrayList<>();
 
     public HttpRequestMessageMatcher(List<Matcher> matchers, List<Matcher<HttpPayload>> payloadMatchers, Consumer<Request> parser) {
         this.parser = parser;
@@ -58,6 +54,8 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
 
     @Override
     protected boolean matchesSafely(Request item, Description mismatchDescription) {
+        // Failing matchers of this call alone, so requests matched at the same time do not share it.
+        List<Matcher> mismatches = new ArrayList<>();
         //check non-payload matchers
         for (Matcher matcher : matchers) {
             // The first failure ends the check, so later conditions (a body of another kind, say)
@@ -68,7 +66,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
             }
         }
 
-        HttpPayload payload;
+        HttpPayload payload = null;
 
         //now check payloads
         try {
@@ -96,9 +94,9 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
         } else {
             for (Matcher mismatch : mismatches) {
                 // The failure gets its own line: the expectation, then BUT, then the matcher's
-                // mismatch text for the Request.
+                // mismatch text for the Request, or for the parsed payload of a payload matcher.
                 mismatchDescription.appendText("\n").appendDescriptionOf(mismatch).appendText(" BUT ");
-                mismatch.describeMismatch(item, mismatchDescription);
+                mismatch.describeMismatch(payloadMatchers.contains(mismatch) ? payload : item, mismatchDescription);
             }
             mismatches.clear();
             return false;
