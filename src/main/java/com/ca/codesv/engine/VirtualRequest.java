@@ -96,7 +96,7 @@ class VirtualRequest implements Verification {
 
     @Override
     public String getRequestDescription() {
-        return requestMatcher.toString();
+        return getRequestMatcher().toString();
     }
 
 }
