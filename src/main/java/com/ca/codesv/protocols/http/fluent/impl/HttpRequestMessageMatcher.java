@@ -3,8 +3,8 @@
  * first one that fails, which it reports. Request-level matchers run on the Request directly, in
  * the order they were added (method and path first); payload matchers run only if any exist and
  * every request-level matcher held, after the body is parsed into an HttpPayload using the
- * charset found in the request's meta data. The failed matcher is kept in a list that is emptied
- * before each false return, and the optional request parser is only stored and handed back.
+ * charset found in the request's meta data. The failed matcher is kept in a list local to each
+ * call, and the optional request parser is only stored and handed back.
  */
 package com.ca.codesv.protocols.http.fluent.impl;
 
@@ -85,7 +85,6 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
         } catch (PayloadParsingException e) {
             logger.error(e.toString());
             // An unparseable body rejects the request outright; no mismatch text is written.
-            mismatches.clear();
             return false;
         }
 
@@ -98,7 +97,6 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                 mismatchDescription.appendText("\n").appendDescriptionOf(mismatch).appendText(" BUT ");
                 mismatch.describeMismatch(payloadMatchers.contains(mismatch) ? payload : item, mismatchDescription);
             }
-            mismatches.clear();
             return false;
         }
     }
