@@ -76,7 +76,9 @@ public class HttpAgentProtocolTest {
                     .usingHttps(HttpConnection.HttpsConfigurationBuilder.secureProtocol(protocol)
                             .keystorePath(KEYSTORE).keystorePassword("changeit").keyPassword("changeit"))
                     .doReturn(http.createResponseBuilder(200).withStringBody("secret " + protocol));
-            assertEquals("secret " + protocol, secureCall().body);
+            Client client = secureCall();
+            assertEquals(200, client.status);
+            assertEquals("secret " + protocol, client.body);
         }
     }
 

@@ -104,12 +104,14 @@ public class FluentHttpTest {
         otherwise("mix.example.test");
         ExecutorService pool = Executors.newFixedThreadPool(8);
         List<Future<String>> plain = new ArrayList<>();
+        List<Future<String>> other = new ArrayList<>();
         for (int i = 0; i < 400; i++) {
             plain.add(pool.submit(() -> get("http://mix.example.test/plain")));
-            pool.submit(() -> get("http://mix.example.test/other"));
+            other.add(pool.submit(() -> get("http://mix.example.test/other")));
         }
-        for (Future<String> answer : plain) {
-            assertEquals("plain", answer.get());
+        for (int i = 0; i < 400; i++) {
+            assertEquals("plain", plain.get(i).get());
+            assertEquals("no match", other.get(i).get());
         }
         pool.shutdown();
     }
