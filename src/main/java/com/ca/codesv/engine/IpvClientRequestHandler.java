@@ -138,7 +138,7 @@ class IpvClientRequestHandler implements ClientRequestHandler {
         // Transforms the raw request again and removes its entry from the navigator's copy
         // requests, so a stored copy is taken only once; the removed value is the request the
         // filters receive.
-        Request request = (Request) navigator.getCopyRequests()
+        Request request = navigator.getCopyRequests()
                 .remove(protocol.getRequestTransformer().transform(rawRequest));
 
         List<Response> processedResponses = new ArrayList<Response>();
