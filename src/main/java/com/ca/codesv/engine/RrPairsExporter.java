@@ -71,7 +71,6 @@ public class RrPairsExporter {
     public void saveResponse(RawResponse rawResponse) {
         if (isActive()) {
             StringBuffer responseFilePath = new StringBuffer();
-            responseFilePath.setLength(0);
             // Example: the prefix getUser-0- gives getUser-0-rsp0.txt, and the next response gives
             // getUser-0-rsp1.txt.
             responseFilePath.append(rootFolder)
@@ -118,10 +117,10 @@ public class RrPairsExporter {
         StringBuffer buffer = new StringBuffer();
         // Example: the operation getUser gives the key getUser-; its first request gets number 0
         // and the prefix getUser-0-, and the next one gets getUser-1-.
-        String tempName = new StringBuffer().append(rawRequest.getOperationName()).append(SEPARATOR).toString();
-        Integer operationNumber = getRequestNumber(tempName);
+        String operationKey = new StringBuffer().append(rawRequest.getOperationName()).append(SEPARATOR).toString();
+        Integer operationNumber = getRequestNumber(operationKey);
 
-        buffer.append(tempName)
+        buffer.append(operationKey)
                 .append(operationNumber)
                 .append(SEPARATOR);
 

@@ -36,7 +36,7 @@ public class MagicStringFilter implements TransactionFilter {
      * before each pass, so that order must be kept. Being instance state, concurrent process calls
      * on one instance can overwrite it.
      */
-    private String exceptionMessage = "";
+    private String searchedCollection = "";
 
     @Override
     public List<Response> process(RawRequest rawRequest, Request request, List<Response> responseList){
@@ -48,14 +48,14 @@ public class MagicStringFilter implements TransactionFilter {
                     // that copy, which is what is added to the result.
                     response = replaceReferenceInResponseMeta(request, response);
                     if (!response.isBinary()) {
-                        exceptionMessage = "arguments";
+                        searchedCollection = "arguments";
 
                         replaceReferenceInResponseBody(FilterUtils.ARGUMENT_PREFIX, request.getArguments(), response);
-                        exceptionMessage = "attributes";
+                        searchedCollection = "attributes";
                         replaceReferenceInResponseBody(FilterUtils.ATTRIBUTE_PREFIX, request.getAttributes(), response);
-                        exceptionMessage = "metadata";
+                        searchedCollection = "metadata";
                         replaceReferenceInResponseBody(FilterUtils.META_PREFIX, request.getMeta(), response);
-                        exceptionMessage = "template";
+                        searchedCollection = "template";
                         replaceReferenceInResponseBody(FilterUtils.TEMPLATE_PREFIX, request.getTemplateMap(), response);
                         replaceOperationInResponseBody(request, response);
                     }
@@ -91,7 +91,7 @@ public class MagicStringFilter implements TransactionFilter {
             } catch(IllegalArgumentException e){
                 // getValueFromMultimap signals a missing key, or a null first value, with
                 // IllegalArgumentException, which is rethrown with the current collection name.
-                throw new MagicStringException("Request's " + exceptionMessage +" don't contain key with name <" + meta + ">", e);
+                throw new MagicStringException("Request's " + searchedCollection +" don't contain key with name <" + meta + ">", e);
             }
         }
 
@@ -110,13 +110,13 @@ public class MagicStringFilter implements TransactionFilter {
         ListMultimap<String, String> modifiedMeta = ArrayListMultimap.create();
 
         for(Map.Entry<String, String> entry : response.getMetaData().entries()){
-            exceptionMessage = "arguments";
+            searchedCollection = "arguments";
             Map.Entry<String, String> modifiedEntry = replaceEntry(FilterUtils.ARGUMENT_PREFIX, entry, request.getArguments());
-            exceptionMessage = "attributes";
+            searchedCollection = "attributes";
             modifiedEntry = replaceEntry(FilterUtils.ATTRIBUTE_PREFIX, modifiedEntry, request.getAttributes());
-            exceptionMessage = "metadata";
+            searchedCollection = "metadata";
             modifiedEntry = replaceEntry(FilterUtils.META_PREFIX, modifiedEntry, request.getMeta());
-            exceptionMessage = "template";
+            searchedCollection = "template";
             modifiedEntry = replaceEntry(FilterUtils.TEMPLATE_PREFIX, modifiedEntry, request.getTemplateMap());
 
             // Operation markers are replaced last in both the key and the value, after all four

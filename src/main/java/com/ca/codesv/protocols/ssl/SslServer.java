@@ -80,7 +80,7 @@ public class SslServer {
         this.serverInputConsumer = serverInputConsumer;
         // Built before the context because init needs them; a missing keystore file or a wrong
         // password throws out of this constructor.
-        KeyManager[] keyManagerFactory = createKeyManagerFactory(httpsConfiguration);
+        KeyManager[] keyManagers = createKeyManagers(httpsConfiguration);
         if (httpsConfiguration.getSecureProtocol() != null && !httpsConfiguration.getSecureProtocol().isEmpty()) {
             sslContext = SSLContext.getInstance(httpsConfiguration.getSecureProtocol());
         } else {
@@ -88,7 +88,7 @@ public class SslServer {
         }
         // Null trust managers make init use the installed default ones; the key managers supply
         // the server's key and certificate.
-        sslContext.init(keyManagerFactory, null, new SecureRandom());
+        sslContext.init(keyManagers, null, new SecureRandom());
     }
 
     /**
@@ -289,7 +289,7 @@ public class SslServer {
      * @param httpsConfiguration configuration with keystore path and passwords
      * @return The key managers used to encrypt data
      */
-    private KeyManager[] createKeyManagerFactory(HttpConnection.HttpsConfiguration httpsConfiguration) throws GeneralSecurityException, IOException {
+    private KeyManager[] createKeyManagers(HttpConnection.HttpsConfiguration httpsConfiguration) throws GeneralSecurityException, IOException {
         // The keystore type is fixed to JKS; the file stream is closed in finally even when load
         // fails.
         KeyStore keyStore = KeyStore.getInstance("JKS");

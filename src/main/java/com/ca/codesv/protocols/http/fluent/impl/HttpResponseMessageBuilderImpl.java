@@ -72,16 +72,16 @@ public class HttpResponseMessageBuilderImpl extends HttpResponseMessageBuilder {
     @Override
     public HttpResponseMessageBuilder withBodyFile(String fileName) {
         //parse the response file
-        RawResponse rawRequest = (RawResponse) new FileParser<>().parseFile(fileName, new HttpResponseParser());
+        RawResponse rawResponse = (RawResponse) new FileParser<>().parseFile(fileName, new HttpResponseParser());
         String charset;
         try {
-            charset = ParserFactory.getCharset(rawRequest.getMeta());
+            charset = ParserFactory.getCharset(rawResponse.getMeta());
         } catch (Exception e) {
             logger.info("Failed to detect file '" + fileName + "' charset", e);
             charset = HttpConstants.DEFAULT_CHARSET;
         }
 
-        body = rawRequest.getRawBody().getPayload();
+        body = rawResponse.getRawBody().getPayload();
         bodyCharset = Charset.forName(charset);
         binary = false;
         return this;
