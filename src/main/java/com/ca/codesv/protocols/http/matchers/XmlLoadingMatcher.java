@@ -7,7 +7,6 @@ package com.ca.codesv.protocols.http.matchers;
 
 import com.ca.codesv.protocols.http.fluent.HttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.payload.XmlHttpPayload;
-import com.ca.codesv.protocols.http.parsers.ParserFactory;
 
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
@@ -21,7 +20,7 @@ import org.w3c.dom.Node;
  * Verifies XML content of the {@link XmlHttpPayload payload}.
  */
 public class XmlLoadingMatcher extends TypeSafeDiagnosingMatcher<HttpPayload> {
-    private final static Logger logger = LoggerFactory.getLogger(ParserFactory.class);
+    private final static Logger logger = LoggerFactory.getLogger(XmlLoadingMatcher.class);
 
     /**
      * Typed on Node because the Document below is passed in as a Node; Document extends Node.
