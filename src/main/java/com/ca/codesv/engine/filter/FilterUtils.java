@@ -100,7 +100,7 @@ public class FilterUtils {
 			if (isNegative) {
 				value = value * -1;
 			}
-			return new Long(value);
+			return value;
 		} catch (Exception e) {
 			throw new MagicDateException("Offset <"+string+"> is not in recognized format");
 		}

@@ -99,7 +99,7 @@ public class MagicDateFilter implements TransactionFilter {
 	private void replaceMagicDateInResponseBody(Request request, Response response) throws MagicDateException {
 		String body = parseCurrentDate(new String(response.getBody(), response.getCharset()));
 		body = parseSourceDate(body, request);
-		response.setBody((body.getBytes(response.getCharset())));
+		response.setBody(body.getBytes(response.getCharset()));
 	}
 
 	private String parseSourceDate(String text, Request request) throws MagicDateException {
