@@ -340,6 +340,7 @@ public class SslServer {
                 } else if (serverClosed && !serverOut.hasRemaining()) {
                     // all server data is wrapped: the next wrap makes the close_notify
                     sslEngine.closeOutbound();
+                    waitForInput = false;
                 } else if (waitForInput) {
                     logger.debug("Waiting for data.");
                     dataChannels.wait(waitForInputTimeout);
