@@ -40,6 +40,10 @@ class VirtualHttpSession implements OutputStreamConsumer {
     private static final Logger logger = LoggerFactory.getLogger(VirtualHttpSession.class);
     private static final byte[] CRLF = {'\r', '\n'};
     private static final byte[] HEAD_END = {'\r', '\n', '\r', '\n'};
+    /**
+     * A TLS record starts with its type, version and a two-byte length.
+     */
+    private static final int RECORD_HEADER = 5;
 
     private final String host;
     private final int port;
@@ -74,8 +78,12 @@ class VirtualHttpSession implements OutputStreamConsumer {
             public void addInput(ByteBuffer data) {
                 records = Bytes.concat(records, toArray(data));
                 int end = 0;
-                while (end + 5 <= records.length && end + 5 + ((records[end + 3] & 0xff) << 8 | records[end + 4] & 0xff) <= records.length) {
-                    end += 5 + ((records[end + 3] & 0xff) << 8 | records[end + 4] & 0xff);
+                while (end + RECORD_HEADER <= records.length) {
+                    int next = end + RECORD_HEADER + ((records[end + 3] & 0xff) << 8 | records[end + 4] & 0xff);
+                    if (next > records.length) {
+                        break;
+                    }
+                    end = next;
                 }
                 if (end > 0) {
                     sslServer.addClientInput(ByteBuffer.wrap(Arrays.copyOf(records, end)));
